@@ -51,6 +51,7 @@ class CheckinReceiver : BroadcastReceiver() {
                 try { NotificationManagerCompat.from(c).cancel(88) } catch (_: Exception) {}
             }
             "com.dalbemex.najda.TRIGGER_FALLBACK" -> Triggers.onFallback(c)
+            Intent.ACTION_BOOT_COMPLETED -> Checkin.restore(c)
         }
     }
 }

@@ -313,7 +313,7 @@ class MainActivity : BaseActivity() {
         tvTrack.text = (sess?.let { "📡 $it" } ?: "📡 رابط التتبع: لسا ما انعمل")
 
         // زر الواتساب اليدوي: يظهر لما يكون الطابور شغّال ومش تلقائي
-        if (WaQueue.isRunning && !WaQueue.auto) {
+        if (WaQueue.isRunning() && !WaQueue.auto) {
             btnWaNext.visibility = View.VISIBLE
             // A null name means every recipient has been handled, which switches the label to a
             // finished state.

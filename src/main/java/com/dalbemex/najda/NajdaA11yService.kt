@@ -19,7 +19,7 @@ class NajdaA11yService : AccessibilityService() {
 
     private fun findSend(root: AccessibilityNodeInfo, pkg: String): AccessibilityNodeInfo? {
         for (id in listOf("send", "send_btn", "conversation_send")) {
-            root.findAccessibilityNodeInfosByViewId(pkg + "" + id)
+            root.findAccessibilityNodeInfosByViewId(pkg + ":id/" + id)
                 .firstOrNull { it.isVisibleToUser }?.let { return it }
         }
         for (desc in listOf("", "", "")) {

@@ -68,8 +68,8 @@ object Net {
 
     // عناصر مشتركة لكل نداءات السيرفر: الإجراء + البرنامج + بصمة الجهاز + الرمز السري
     private fun base(c: Context, action: String) = FormBody.Builder()
-        .add("", action)
-        .add("app", "")
+        .add("action", action)
+        .add("app", BuildConfig.APP_KEY)
         .add("device", Store.deviceId(c))
         .add("dsecret", Store.devSecret(c))
 
@@ -77,7 +77,7 @@ object Net {
         if (l != null) {
             add("lat", l.latitude.toString())
             add("lng", l.longitude.toString())
-            add("", l.accuracy.toString())
+            add("accuracy", l.accuracy.toString())
         }
         return this
     }
@@ -97,7 +97,7 @@ object Net {
             .build()
         val r = post(endpoint(c), form, quick = true)
         if (r == null) { lastError = "noreply"; return null }
-        if (r.optBoolean("") && r.optString("token").isNotEmpty()) { lastError = ""; return r }
+        if (r.optBoolean("ok") && r.optString("token").isNotEmpty()) { lastError = ""; return r }
         val e = r.optString("error").ifEmpty { "unknown" }
         lastError = e
         return null
@@ -129,10 +129,10 @@ object Net {
         val r = post(endpoint(c), form, quick = false)
         lastError = when {
             r == null -> "noreply"
-            r.optBoolean("") -> ""
+            r.optBoolean("ok") -> ""
             else -> r.optString("error").ifEmpty { "unknown" }
         }
-        return r != null && r.optBoolean("")
+        return r != null && r.optBoolean("ok")
     }
 
     // ينهي الجلسة
@@ -145,7 +145,7 @@ object Net {
             .add("text", text)
             .build()
         val r = post(endpoint(c), form, quick = false)
-        return r != null && r.optBoolean("")
+        return r != null && r.optBoolean("ok")
     }
 
     // يرفع ملف صوتي للجلسة
@@ -153,8 +153,8 @@ object Net {
         if (Store.sessToken(c).isEmpty()) return false
         val body = okhttp3.MultipartBody.Builder()
             .setType(okhttp3.MultipartBody.FORM)
-            .addFormDataPart("", "audio")
-            .addFormDataPart("app", "")
+            .addFormDataPart("action", "audio")
+            .addFormDataPart("app", BuildConfig.APP_KEY)
             .addFormDataPart("token", Store.sessToken(c))
             .addFormDataPart("secret", Store.sessSecret(c))
             .addFormDataPart(
@@ -163,13 +163,13 @@ object Net {
             )
             .build()
         val r = post(endpoint(c), body, quick = false)
-        return r != null && r.optBoolean("")
+        return r != null && r.optBoolean("ok")
     }
 
     // ─── جلب إعدادات السيرفر ───
 
     fun config(c: Context): JSONObject? =
-        call(Request.Builder().url(endpoint(c)).post(FormBody.Builder().add("", "config").add("app", "").build()).build(), fast)
+        call(Request.Builder().url(endpoint(c)).post(FormBody.Builder().add("action", "config").add("app", BuildConfig.APP_KEY).build()).build(), fast)
 
     // ─── تسجيل الجهاز وربط تليجرام ───
 
@@ -178,22 +178,22 @@ object Net {
     fun register(c: Context): JSONObject? =
         post(endpoint(c), dev(c, "register")
             .add("name", Store.userName(c))
-            .add("", "118")
+            .add("version", "118")
             .build(), false)
 
     fun tgList(c: Context): List<Pair<Int, String>>? {
         val r = post(endpoint(c), dev(c, "tg_list").build(), false) ?: return null
-        if (!r.optBoolean("")) return null
+        if (!r.optBoolean("ok")) return null
         val arr = r.optJSONArray("list") ?: return emptyList()
         return (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
-            o.optInt("") to o.optString("name")
+            o.optInt("id") to o.optString("name")
         }
     }
 
     fun tgUnlink(c: Context, id: Int): Boolean {
-        val r = post(endpoint(c), dev(c, "tg_unlink").add("", id.toString()).build(), false)
-        return r != null && r.optBoolean("")
+        val r = post(endpoint(c), dev(c, "tg_unlink").add("id", id.toString()).build(), false)
+        return r != null && r.optBoolean("ok")
     }
 
     fun tgTest(c: Context, text: String): Int {

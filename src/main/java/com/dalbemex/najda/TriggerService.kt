@@ -49,7 +49,7 @@ class TriggerService : Service(), SensorEventListener {
             .build()
         // On SDK 34+ the service runs as a special-use foreground type; older versions pass 0.
         val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
-        startFg(this, 12, n, type)
+        startFg(12, n, type)
         apply()
         // After being killed, the service is restarted with a null intent, which is harmless
         // because the intent is never read.
