@@ -19,6 +19,7 @@ import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -70,6 +71,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowToast
@@ -124,9 +126,11 @@ class Device {
     private lateinit var app: Application
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
-    private var toasts = 0; private var notes = 0; private var texts = 0
+    private var toasts = 0; private var texts = 0
+    private val seen = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<Any, Boolean>())
     private var shots = 0
     private var last = listOf<String>(); private var whole = false
+    private var panelUrl = ""; private var pairCode = ""
 
     @Test fun run() {
         app = RuntimeEnvironment.getApplication()
@@ -136,7 +140,9 @@ class Device {
         val cam = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(cam).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cam)
-        val panel = Panel(System.getProperty("panel.port")?.toInt() ?: 0, live = true)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val panel = Panel(System.getenv("PANEL_PORT")?.toInt() ?: 0, true, File(System.getenv("PANEL_SETTINGS") ?: "stubs/panel.properties"))
+        panelUrl = panel.url
         Store.data(app).edit().putString("srv_url", panel.url).commit()
         println("📱 control-panel stand-in: ${panel.url}/index.php")
         command("app")
@@ -155,7 +161,9 @@ class Device {
     }
 
     private fun top() = stack.last().get()
-    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+    /** The dialog showing over the top activity. */
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && owner(it.context) == stack.lastOrNull()?.get() }
+    private fun owner(c: Context?): Context? = if (c is Activity || c !is ContextWrapper) c else owner(c.baseContext)
     private fun screen(): View = dialog()?.window?.decorView ?: stack.lastOrNull()?.get()?.findViewById(android.R.id.content)
         ?: throw IllegalStateException("on the home screen")
 
@@ -191,13 +199,13 @@ class Device {
                 (if (words.size > 1) n.actions.first { it.title.contains(words[1]) }.actionIntent else n.contentIntent).send()
             }
             "alarm" -> {
-                val am = shadowOf(app.getSystemService(AlarmManager::class.java))
-                val next = am.peekNextScheduledAlarm() ?: return println("no alarm set")
+                val (am, next) = alarms().mapNotNull { a -> a.peekNextScheduledAlarm()?.let { a to it } }
+                    .minByOrNull { it.second.triggerAtTime } ?: return println("no alarm set")
                 println("⏰ ${shadowOf(next.operation).savedIntent.action}")
                 am.fireAlarm(next)
             }
             "reboot" -> {
-                app.getSystemService(AlarmManager::class.java).cancelAll()
+                alarms().forEach { while (it.nextScheduledAlarm != null) Unit }
                 app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
             }
             "shake" -> repeat(4) {
@@ -226,6 +234,8 @@ class Device {
                 val (la, lo) = arg.split(','); latitude = la.toDouble(); longitude = lo.toDouble(); accuracy = 10f
             }
             "look" -> whole = true
+            "browse" -> println(java.net.URL(arg).readText())
+            "friend" -> println(java.net.URL("$panelUrl/tg?code=$pairCode&name=" + java.net.URLEncoder.encode(arg, "UTF-8")).readText())
             "help" -> println(HELP)
             else -> println("? $cmd — help")
         }
@@ -242,6 +252,10 @@ class Device {
             else -> println("? system overlay|a11y|location|sms on|off")
         }
     }
+
+    /** Robolectric keeps alarms per context; the phone has one alarm service. */
+    private fun alarms() = (listOf<Context>(app) + stack.map { it.get() } + services.values.map { it.get() })
+        .map { shadowOf(it.getSystemService(AlarmManager::class.java)) }.distinct()
 
     private fun nm() = app.getSystemService(NotificationManager::class.java)
 
@@ -305,28 +319,32 @@ class Device {
     private fun outside(i: Intent) {
         val inner = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         val what = inner ?: i
+        remember(what.getStringExtra(Intent.EXTRA_TEXT))
         println("↗ ${what.action ?: what.component?.className} ${what.data ?: ""} ${what.getStringExtra(Intent.EXTRA_TEXT) ?: ""}".trimEnd())
     }
 
     private fun show() {
-        val out = mutableListOf(if (stack.isEmpty()) "══ 🏠 home screen (app: open Najda) ══" else "══ ${top().title} ══")
+        val out = mutableListOf(if (stack.isEmpty()) "══ 🏠 home screen (app: open Najda) ══" else "══ ${top().title} (${top().javaClass.simpleName}) ══")
         val d = dialog()
         if (d != null) { out += "── ${shadowOf(d).title ?: ""}"; dump(d.window!!.decorView, out); out += "──" }
         else if (stack.isNotEmpty()) dump(top().findViewById(android.R.id.content), out)
         // The same screen again: only what changed ("look" prints it whole).
         if (!whole && out.first() == last.firstOrNull() && out.any { it.startsWith("── ") } == last.any { it.startsWith("── ") }) {
             val gone = last - out.toSet(); val came = out - last.toSet()
+            if (gone.size + came.size > out.size / 2) { whole = true; return show() }
             println(out.first() + if (gone.isEmpty() && came.isEmpty()) " (no change)" else "")
             gone.forEach { println("- $it") }; came.forEach { println("+ $it") }
         } else println(out.joinToString("\n"))
         last = out; whole = false
+        out.forEach { remember(it) }
         ShadowToast.shownToastCount().let { n -> if (n > toasts) println("💬 ${ShadowToast.getTextOfLatestToast()}"); toasts = n }
-        shadowOf(nm()).allNotifications.let { l ->
-            if (l.size > notes) l.drop(notes).forEach { println("🔔 ${it.extras.getCharSequence("android.title")}") }; notes = l.size
-        }
+        shadowOf(nm()).allNotifications.filter { seen.add(it) }.forEach { println("🔔 ${it.extras.getCharSequence("android.title")}") }
         Radio.log.drop(texts).forEach { println("📩 SMS → $it") }; texts = Radio.log.size
         shot("target/screen.png")
     }
+
+    /** A Telegram pair link that the phone showed or shared, for "friend". */
+    private fun remember(text: String?) { Regex("t\\.me/\\S+\\?start=(\\w+)").find(text ?: "")?.let { pairCode = it.groupValues[1] } }
 
     private fun dump(v: View, out: MutableList<String>) {
         if (!v.isShown) return
@@ -366,6 +384,8 @@ reboot             the phone restarts (alarms are lost, boot broadcast)
 shake | power      shake hard / press the power button 5 times
 tile | widget      press the quick-settings tile / the home-screen widget
 gps <lat,lng>|none the GPS fix
+friend <name>      someone opens the Telegram pair link the phone last showed or shared and presses Start
+browse <url>       open a link in the browser (the panel's track page, a Telegram pair link)
 look               print the whole screen (otherwise a screen seen before shows only its changes)
 shot [file.png]    save the screen (also saved after each step as target/screen.png)
 quit"""
