@@ -3,7 +3,7 @@
  * app starts (NajdaApp, then MainActivity from the launcher), each screen is printed as text and
  * saved as a PNG, and commands from standard input, one a line, play the user and the phone
  * (`help` lists them). The phone's parts that Robolectric leaves out are plain stand-ins here: a
- * radio that reports every SMS as sent (Radio), a GPS fix (Gps), the battery, a camera with a
+ * radio that reports every SMS as sent (Radio), a microphone (Mic), a GPS fix (Gps), the battery, a camera with a
  * flash, the quick-settings panel and the home screen. It also starts the control-panel stand-in (Panel) and points the
  * app's srv_url at it.
  */
@@ -30,6 +30,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaRecorder
 import android.os.BatteryManager
 import android.os.Looper
 import android.provider.Settings
@@ -71,6 +72,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSmsManager
@@ -104,6 +106,13 @@ class Radio : ShadowSmsManager() {
     }
 }
 
+/** The microphone: a recording leaves a file of silence behind. */
+@Implements(MediaRecorder::class)
+class Mic : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() { super.stop(); File(outputPath).writeBytes(ByteArray(8000)) }
+}
+
 /** The GPS: Play services' fused location answers with this fix. */
 @Implements(LocationServices::class)
 class Gps {
@@ -121,7 +130,7 @@ class Gps {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [Radio::class, Gps::class], instrumentedPackages = ["com.google.android.gms.location"], qualifiers = "ar-w400dp-h2400dp")
+@Config(shadows = [Radio::class, Mic::class, Gps::class], instrumentedPackages = ["com.google.android.gms.location"], qualifiers = "ar-w400dp-h2400dp")
 class Device {
     private lateinit var app: Application
     private val stack = mutableListOf<ActivityController<out Activity>>()
