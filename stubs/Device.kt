@@ -190,7 +190,7 @@ class Device {
                 top().onOptionsItemSelected(item)
             }
             "back" -> dialog()?.dismiss() ?: stack.lastOrNull()?.get()?.onBackPressed()
-            "wait" -> repeat(arg.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); step(); Thread.sleep(20) }
+            "wait" -> repeat(arg.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); step(); Thread.sleep(1000) }
             "allow" -> {
                 val req = shadowOf(top()).lastRequestedPermission ?: return println("nothing asked")
                 shadowOf(app).grantPermissions(*req.requestedPermissions)
@@ -340,7 +340,7 @@ class Device {
         // The same screen again: only what changed ("look" prints it whole).
         if (!whole && out.first() == last.firstOrNull() && out.any { it.startsWith("── ") } == last.any { it.startsWith("── ") }) {
             val gone = last - out.toSet(); val came = out - last.toSet()
-            if (gone.size + came.size > out.size / 2) { whole = true; return show() }
+            if (gone.size + came.size > out.size / 2 || (gone.isEmpty() && came.isEmpty() && out != last)) { whole = true; return show() }
             println(out.first() + if (gone.isEmpty() && came.isEmpty()) " (no change)" else "")
             gone.forEach { println("- $it") }; came.forEach { println("+ $it") }
         } else println(out.joinToString("\n"))
