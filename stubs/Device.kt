@@ -128,6 +128,21 @@ class Gps {
     }
 }
 
+/** The quick-settings panel with the tile on it: starting the tile's activity is the panel's job. */
+fun qsTile(): SosTileService = Robolectric.buildService(SosTileService::class.java).create().get().also {
+    ReflectionHelpers.setField(it, "mService", Proxy.newProxyInstance(IQSService::class.java.classLoader, arrayOf(IQSService::class.java)) { _, m, a ->
+        if (m.name == "startActivity") (a[1] as PendingIntent).send(); if (m.returnType == Boolean::class.javaPrimitiveType) false else null
+    })
+}
+
+/** The home screen: the widget placed, drawn, and its button pressed. */
+fun pressWidget(app: Application) {
+    val awm = AppWidgetManager.getInstance(app); val id = 1
+    shadowOf(awm).bindAppWidgetId(id, ComponentName(app, SosWidget::class.java))
+    SosWidget().onUpdate(app, awm, intArrayOf(id))
+    shadowOf(awm).getViewFor(id).findViewById<View>(R.id.widgetBtn).performClick()
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [Radio::class, Mic::class, Gps::class], instrumentedPackages = ["com.google.android.gms.location"], qualifiers = "ar-w400dp-h2400dp")
@@ -225,19 +240,10 @@ class Device {
             }
             "power" -> repeat(5) { app.sendBroadcast(Intent(if (it % 2 == 0) Intent.ACTION_SCREEN_OFF else Intent.ACTION_SCREEN_ON)) }
             "tile" -> {
-                val tile = Robolectric.buildService(SosTileService::class.java).create().get()
-                // The quick-settings panel: starting the tile's activity is the panel's job.
-                ReflectionHelpers.setField(tile, "mService", Proxy.newProxyInstance(IQSService::class.java.classLoader, arrayOf(IQSService::class.java)) { _, m, a ->
-                    if (m.name == "startActivity") (a[1] as PendingIntent).send(); if (m.returnType == Boolean::class.javaPrimitiveType) false else null
-                })
+                val tile = qsTile()
                 tile.onStartListening(); println("▦ ${tile.qsTile?.label}"); tile.onClick()
             }
-            "widget" -> {
-                val awm = AppWidgetManager.getInstance(app); val id = 1
-                shadowOf(awm).bindAppWidgetId(id, ComponentName(app, SosWidget::class.java))
-                SosWidget().onUpdate(app, awm, intArrayOf(id))
-                shadowOf(awm).getViewFor(id).findViewById<View>(R.id.widgetBtn).performClick()
-            }
+            "widget" -> pressWidget(app)
             "shot" -> shot(arg.ifEmpty { "target/screen-${++shots}.png" })
             "gps" -> Gps.fix = if (arg == "none") null else Location("gps").apply {
                 val (la, lo) = arg.split(','); latitude = la.toDouble(); longitude = lo.toDouble(); accuracy = 10f

@@ -20,6 +20,9 @@ fun until(cond: () -> Boolean) {
 
 fun logs() = Store.logs(app).map { it.second }
 
+/** The activities started since the last look. */
+fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
 fun contacts(vararg c: Contact) = Store.saveContacts(app, c.toList())
 
 /** A control-panel stand-in with the app pointed at it, and WorkManager as the host gives it. */

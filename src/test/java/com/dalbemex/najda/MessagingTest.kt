@@ -21,7 +21,7 @@ class MessagingTest {
     @Before fun setUp() { Radio.log.clear(); Radio.failing = false; WaQueue.cancel() }
 
     private fun after(secs: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(secs))
-    private fun chats() = generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.data?.getQueryParameter("phone") }.toList()
+    private fun chats() = started().mapNotNull { it.data?.getQueryParameter("phone") }
 
     @Test fun smsNeedsThePermissionAndLogsDelivery() {
         Sms.send(app, "0991", "x")

@@ -31,7 +31,6 @@ class SosTest {
 
     private fun countdown(secs: Int?) =
         Robolectric.buildActivity(CountdownActivity::class.java, Triggers.countdownIntent(app, "زر", secs)).setup().get()
-    private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     @Test fun sosWithoutContactsOpensContacts() {
         val a = main()

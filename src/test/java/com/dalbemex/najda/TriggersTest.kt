@@ -1,17 +1,11 @@
 package com.dalbemex.najda
 
-import android.app.PendingIntent
-import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
-import android.service.quicksettings.IQSService
-import android.view.View
-import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +20,8 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.util.ReflectionHelpers
+import stubs.pressWidget
+import stubs.qsTile
 
 @RunWith(RobolectricTestRunner::class)
 class TriggersTest {
@@ -78,10 +73,7 @@ class TriggersTest {
     }
 
     @Test fun tileAndWidgetOpenTheCountdown() {
-        val tile = Robolectric.buildService(SosTileService::class.java).create().get()
-        ReflectionHelpers.setField(tile, "mService", Proxy.newProxyInstance(IQSService::class.java.classLoader, arrayOf(IQSService::class.java)) { _, m, a ->
-            if (m.name == "startActivity") (a[1] as PendingIntent).send(); if (m.returnType == Boolean::class.javaPrimitiveType) false else null
-        })
+        val tile = qsTile()
         tile.onStartListening()
         assertEquals("نجدة SOS", tile.qsTile.label)
         tile.onClick(); idle()
@@ -90,10 +82,7 @@ class TriggersTest {
         tile.onClick(); idle()
         assertEquals(MainActivity::class.java.name, opened().component?.className)
 
-        val awm = AppWidgetManager.getInstance(app)
-        shadowOf(awm).bindAppWidgetId(1, ComponentName(app, SosWidget::class.java))
-        SosWidget().onUpdate(app, awm, intArrayOf(1))
-        shadowOf(awm).getViewFor(1).findViewById<View>(R.id.widgetBtn).performClick()
+        pressWidget(app)
         assertEquals("ويدجت", opened().getStringExtra("reason"))
     }
 
