@@ -3,7 +3,7 @@
  * app starts (NajdaApp, then MainActivity from the launcher), each screen is printed as text and
  * saved as a PNG, and commands from standard input, one a line, play the user and the phone
  * (`help` lists them). The phone's parts that Robolectric leaves out are plain stand-ins here: a
- * radio that reports every SMS as sent (Radio), a microphone (Mic), a GPS fix (Gps), the battery, a camera with a
+ * radio with two SIMs that reports every SMS as sent (Radio), a microphone (Mic), a GPS fix (Gps), the battery, a camera with a
  * flash, the quick-settings panel and the home screen. It also starts the control-panel stand-in (Panel) and points the
  * app's srv_url at it.
  */
@@ -37,6 +37,7 @@ import android.provider.Settings
 import android.service.quicksettings.IQSService
 import android.service.quicksettings.TileService
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -69,6 +70,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
@@ -76,15 +78,18 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 /** The radio: every SMS counts as sent, and the app hears it through its sent intents. */
 @Implements(SmsManager::class)
 class Radio : ShadowSmsManager() {
-    /** The phone's one SIM (Robolectric has no telephony service to ask). */
+    @RealObject private lateinit var real: SmsManager
+
+    /** The SIM it sends on: the one the app chose, else the phone's default, sub 1 (no telephony service to ask). */
     @Implementation
-    fun getSubscriptionId(): Int = 1
+    fun getSubscriptionId(): Int = ReflectionHelpers.getField<Int>(real, "mSubId").takeIf { it != SubscriptionManager.DEFAULT_SUBSCRIPTION_ID } ?: 1
 
     @Implementation
     override fun sendTextMessage(to: String?, sc: String?, text: String?, sent: PendingIntent?, delivered: PendingIntent?) =
@@ -95,13 +100,15 @@ class Radio : ShadowSmsManager() {
         deliver(to, parts.orEmpty(), sent.orEmpty())
 
     private fun deliver(to: String?, parts: List<String>, reports: List<PendingIntent>) {
-        log += "$to: ${parts.joinToString("")}"
+        log += "$to: ${parts.joinToString("")}"; subs += getSubscriptionId()
         val app = RuntimeEnvironment.getApplication()
         reports.forEach { it.send(app, if (failing) SmsManager.RESULT_ERROR_NO_SERVICE else Activity.RESULT_OK, null) }
     }
 
     companion object {
         val log = mutableListOf<String>()
+        /** The SIM of each SMS in log. */
+        val subs = mutableListOf<Int>()
         var failing = false
     }
 }
@@ -164,6 +171,9 @@ class Device {
         val cam = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(cam).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cam)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("SIM 1").setCarrierName("Syriatel").buildSubscriptionInfo(),
+            SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setDisplayName("SIM 2").setCarrierName("MTN").buildSubscriptionInfo())
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val panel = Panel(System.getenv("PANEL_PORT")?.toInt() ?: 0, true, File(System.getenv("PANEL_SETTINGS") ?: "stubs/panel.properties"))
         panelUrl = panel.url
@@ -354,7 +364,7 @@ class Device {
         out.forEach { remember(it) }
         ShadowToast.shownToastCount().let { n -> if (n > toasts) println("💬 ${ShadowToast.getTextOfLatestToast()}"); toasts = n }
         shadowOf(nm()).allNotifications.filter { seen.add(it) }.forEach { println("🔔 ${it.extras.getCharSequence("android.title")}") }
-        Radio.log.drop(texts).forEach { println("📩 SMS → $it") }; texts = Radio.log.size
+        Radio.log.indices.drop(texts).forEach { println("📩 SMS (sub ${Radio.subs[it]}) → ${Radio.log[it]}") }; texts = Radio.log.size
         shot("target/screen.png")
     }
 

@@ -30,18 +30,23 @@ for a in "$T"/aar/main/*.aar; do
 done
 for a in "$T"/aar/all/*.aar; do [ -f "$T/aar/main/$(basename "$a")" ] || unpack "$a" "$T/test-classes"; done
 
-# android:lStar (API 31) is missing from Debian's API-29 framework-res: a tiny package "android"
-# defines it at its real id.
+# Debian's framework-res is API 29's: a tiny package "android", linked before it, defines android:lStar
+# (API 31) at its real id, and foregroundServiceType with the flags the manifest uses, microphone (API 30)
+# and specialUse (API 34) among them.
 L="$T/aar/lstar"; mkdir -p "$L/res/values"
 echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>' > "$L/AndroidManifest.xml"
 cat > "$L/res/values/public.xml" <<'EOF'
-<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>
+<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/>
+<attr name="foregroundServiceType"><flag name="location" value="0x08"/><flag name="microphone" value="0x80"/>
+<flag name="specialUse" value="0x40000000"/></attr><public type="attr" name="foregroundServiceType" id="0x01010599"/>
+<public type="id" name="location" id="0x01020316"/><public type="id" name="microphone" id="0x0102050f"/>
+<public type="id" name="specialUse" id="0x01020510"/></resources>
 EOF
-quiet aapt package -f -x -M "$L/AndroidManifest.xml" -S "$L/res" -I "$FW" -F "$L/lstar.apk"
+quiet aapt package -f -x -M "$L/AndroidManifest.xml" -S "$L/res" -F "$L/lstar.apk"
 
 extra=$(IFS=:; echo "${pkgs[*]:1}")
 quiet aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I "$FW" -I "$L/lstar.apk" -F "$T/resources.ap_" \
+  -I "$L/lstar.apk" -I "$FW" -F "$T/resources.ap_" \
   -J "$T/generated-sources/r" --custom-package "${pkgs[0]}" --extra-packages "$extra"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -37,7 +37,9 @@ class EmergencyService : Service() {
 
     override fun onStartCommand(i: Intent?, f: Int, s: Int): Int {
         if (i?.action == SAFE) { safe(this); return START_NOT_STICKY }
-        startFg(21, notification(), if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
+        val mic = Build.VERSION.SDK_INT >= 30 && Store.recordAudio(this) && hasPerm(this, Manifest.permission.RECORD_AUDIO)
+        startFg(21, notification(), if (Build.VERSION.SDK_INT < 29) 0 else ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or
+            if (mic) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0)
         val reason = i?.getStringExtra("reason")
         if (reason != null && alert == null && !Store.isActive(this)) {
             Store.setActive(this, true)
@@ -149,7 +151,7 @@ class EmergencyService : Service() {
             app.stopService(Intent(app, EmergencyService::class.java))
             Store.setActive(app, false)
             val msg = Store.safeMsg(app)
-            Store.contacts(app).filter { it.sms }.forEach { Sms.send(app, it.phone, msg) }
+            Store.contacts(app).forEach { Sms.send(app, it.phone, msg) }
             Store.log(app, "✅ أنا بخير — انطفى الإنذار")
             thread {
                 if (Net.stop(app, "safe", msg)) Store.log(app, "📡 انتهت جلسة التتبع")

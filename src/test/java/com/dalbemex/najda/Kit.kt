@@ -23,6 +23,11 @@ fun logs() = Store.logs(app).map { it.second }
 /** The activities started since the last look. */
 fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
+/** The foreground type the service passed, which its manifest entry must declare. */
+fun fgType(s: android.app.Service): Int = s.foregroundServiceType.also {
+    org.junit.Assert.assertEquals(it, it and app.packageManager.getServiceInfo(android.content.ComponentName(app, s.javaClass), 0).foregroundServiceType)
+}
+
 fun contacts(vararg c: Contact) = Store.saveContacts(app, c.toList())
 
 /** A control-panel stand-in with the app pointed at it, and WorkManager as the host gives it. */

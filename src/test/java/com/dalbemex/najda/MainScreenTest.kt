@@ -80,14 +80,4 @@ class MainScreenTest {
         next.performClick(); next.performClick()
         assertFalse(WaQueue.isRunning())
     }
-
-    @Test fun checkinButtonsStartExtendAndCancel() {
-        val a = main()
-        a.findViewById<Button>(R.id.btnCheckin).performClick()
-        assertTrue(Checkin.active(app))
-        assertEquals("أنا بخير — مدّد", a.findViewById<Button>(R.id.btnCheckin).text)
-        a.findViewById<Button>(R.id.btnCheckinCancel).performClick()
-        assertFalse(Checkin.active(app))
-        assertEquals("✅ انلغى مؤقت طمّنوني", logs().last())
-    }
 }

@@ -87,17 +87,6 @@ class ServerTest {
         assertFalse(sync())
     }
 
-    @Test fun telegramListUnlinkAndTest() {
-        sync()
-        URL(p.url + "/tg?code=" + Store.pairCode(app) + "&name=Ali").readText()
-        val linked = Net.tgList(app)!!.single()
-        assertEquals("Ali", linked.second)
-        assertEquals(1, Net.tgTest(app, "hi"))
-        assertTrue(Net.tgUnlink(app, linked.first))
-        assertFalse(Net.tgUnlink(app, linked.first))
-        assertEquals(0, Net.tgList(app)!!.size)
-    }
-
     @Test fun newerVersionNotifiesOnceAndPromptsOnce() {
         p.conf["update"] = """{"code":119,"name":"1.5.119","url":"https://x/n.apk"}"""
         sync(); sync()

@@ -26,7 +26,7 @@ import stubs.Radio
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private lateinit var p: Panel
-    @Before fun setUp() { p = panel(); Radio.log.clear(); Radio.failing = false }
+    @Before fun setUp() { p = panel(); Radio.log.clear(); Radio.subs.clear(); Radio.failing = false }
     @After fun tearDown() = p.stop()
 
     private fun screen() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -94,6 +94,10 @@ class SettingsTest {
         val sim = screen().findPreference<ListPreference>("sim_sub")!!
         assertArrayEquals(arrayOf("الافتراضية", "شريحة 2: Work MTN"), sim.entries.map { it.toString() }.toTypedArray())
         assertArrayEquals(arrayOf("-1", "4"), sim.entryValues.map { it.toString() }.toTypedArray())
+        sim.value = "4"
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        Sms.send(app, "0991", "x")
+        assertEquals(listOf(4), Radio.subs)
     }
 
     @Test fun autostartShowsOnBrandsThatNeedItAndPrivacyOpensThePanel() {

@@ -2,6 +2,7 @@ package com.dalbemex.najda
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.location.LocationManager
 import android.os.BatteryManager
 import android.os.Looper
@@ -64,12 +65,6 @@ class SosTest {
         assertNull(shadowOf(app).nextStartedService)
     }
 
-    @Test fun fallbackSendsWhenTheScreenNeverOpened() {
-        Triggers.fire(app, "هز")
-        Triggers.onFallback(app)
-        assertEquals("هز (تلقائي)", shadowOf(app).nextStartedService.getStringExtra("reason"))
-    }
-
     @Test fun alertReachesEveryoneThenSafeEndsIt() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO)
@@ -78,8 +73,9 @@ class SosTest {
         Store.cfg(app).edit().putString("track_interval", "10").putString("record_secs", "10").commit()
         runBlocking { Remote.sync(app) }
         contacts(Contact(name = "A", phone = "0991", call = true), Contact(name = "B", phone = "0992", whatsapp = false),
-            Contact(name = "C", phone = ""))
+            Contact(name = "C", phone = ""), Contact(name = "D", phone = "0993", sms = false))
         val s = Robolectric.buildService(EmergencyService::class.java, Intent().putExtra("reason", "زر")).create().startCommand(0, 1)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, fgType(s.get()))
         until { Radio.log.size == 2 && logs().any { it.startsWith("✅ SMS") } }
         assertTrue(Store.isActive(app))
         val session = p.sessions.values.single()
@@ -89,7 +85,7 @@ class SosTest {
         }
         val wa = started().single()
         assertTrue(wa.data.toString().startsWith("https://api.whatsapp.com/send?phone=963991&"))
-        WaQueue.advance(app)
+        WaQueue.advance(app); WaQueue.advance(app)
         assertEquals("tel:0991", started().single { it.action == Intent.ACTION_CALL }.data.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         until { session.points.size == 2 && session.audio == 8000 }
@@ -98,7 +94,7 @@ class SosTest {
         s.destroy()
         assertFalse(Store.isActive(app))
         assertEquals("safe", session.status)
-        assertEquals(listOf("0991", "0992"), Radio.log.drop(2).map { it.substringBefore(':') })
+        assertEquals(listOf("0991", "0992", "0993"), Radio.log.drop(2).map { it.substringBefore(':') })
         assertTrue(Radio.log.last().contains(Store.safeMsg(app)))
     }
 

@@ -1,6 +1,7 @@
 package com.dalbemex.najda
 
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
@@ -57,7 +58,7 @@ class TriggersTest {
     }
 
     @Test fun fivePowerPressesFireThenRestForFifteenSeconds() {
-        triggers(shake = false, power = true)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, fgType(triggers(shake = false, power = true).get()))
         fun press(n: Int) = repeat(n) { app.sendBroadcast(Intent(if (it % 2 == 0) Intent.ACTION_SCREEN_OFF else Intent.ACTION_SCREEN_ON)); idle() }
         press(4)
         assertEquals(null, pending())
