@@ -31,9 +31,10 @@ class MessagesActivity : BaseListActivity() {
                 onDel = if (list.size > 1) ({
                     confirm("حذف الرسالة؟") {
                         list.removeAt(i); Store.saveMessages(this, list)
-                        // When removal leaves the stored selection past the end, the selection
-                        // falls back to the first message.
-                        if (selected >= list.size) Store.setSelectedIndex(this, 0)
+                        // A selection after the removed message moves back with it. When removal
+                        // leaves the stored selection past the end, it falls back to the first message.
+                        if (i < selected) Store.setSelectedIndex(this, selected - 1)
+                        else if (selected >= list.size) Store.setSelectedIndex(this, 0)
                         render()
                     }
                 }) else null,

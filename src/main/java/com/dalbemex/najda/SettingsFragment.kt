@@ -213,10 +213,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val list = withContext(Dispatchers.IO) { Net.tgList(app) }
             if (!isAdded) return@launch
             if (list == null) { toast("ما في اتصال بالسيرفر"); return@launch }
-            if (list.isEmpty()) { toast("ما في حدا مربوط لسا — استخدم «ربط شخص بتيليغرام»"); return@launch }
-            // Stores the fresh count so the tg_list summary matches what the dialog shows.
+            // Stores the fresh count, zero too, so the tg_list summary matches what the server has.
             Store.data(app).edit().putInt("tg_links", list.size).apply()  // نخلي السطر يصحح حاله
             updateSyncSummary()
+            if (list.isEmpty()) { toast("ما في حدا مربوط لسا — استخدم «ربط شخص بتيليغرام»"); return@launch }
             AlertDialog.Builder(requireContext())
                 .setTitle("المربوطين (اكبس لإلغاء الربط)")
                 .setItems(list.map { "✈️ ${it.second.ifEmpty { "بدون اسم" }}" }.toTypedArray()) { _, i ->

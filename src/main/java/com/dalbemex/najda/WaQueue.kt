@@ -73,7 +73,8 @@ object WaQueue {
     fun nextName(): String? = queue.firstOrNull()?.name
 
     fun advance(c: Context) {
-        h.removeCallbacks(timeout)
+        // Also drops an advance still pending from onSent, so it can't skip a contact later.
+        h.removeCallbacksAndMessages(null)
         val next = queue.removeFirstOrNull()
         // With an empty list, finish runs at once. MainActivity is not reopened, but done is still
         // called.
@@ -118,5 +119,5 @@ object WaQueue {
     /**
      * A cancelled queue never calls its done callback.
      */
-    fun cancel() { h.removeCallbacks(timeout); queue.clear(); current = null; awaiting = false; onDone = null }
+    fun cancel() { h.removeCallbacksAndMessages(null); queue.clear(); current = null; awaiting = false; onDone = null }
 }

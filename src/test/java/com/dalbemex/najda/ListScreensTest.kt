@@ -56,7 +56,7 @@ class ListScreensTest {
         assertEquals("مصعد", Store.selectedMessage(app))
         a.row(0).findViewById<View>(R.id.btnDel).performClick(); yes()
         assertEquals(5, Store.messages(app).size)
-        assertEquals(Store.DEFAULT_MESSAGES[1], Store.selectedMessage(app))
+        assertEquals("مصعد", Store.selectedMessage(app))
         a.btnB.performClick(); yes()
         assertEquals(Store.DEFAULT_MESSAGES, Store.messages(app))
     }
