@@ -353,10 +353,9 @@ class MainActivity : BaseActivity() {
         if (Store.waMode(this) == "auto" && !A11y.enabled(this)) w.add("خدمة واتساب التلقائي")
         // Autostart matters only when the shake or power trigger is on and the device needs it.
         if ((Store.shake(this) || Store.power(this)) && Autostart.needed() && !Autostart.done(this)) w.add("التشغيل التلقائي (${Autostart.brandName()})")
-        val dr = Store.data(this)
         // A blocked device hides the missing-secret item, so at most one control-panel warning
         // shows.
-        if (dr.getBoolean("blocked", false)) w.add("هالجهاز محظور من لوحة التحكم (الـ SMS شغالة عادي)")
+        if (Store.data(this).getBoolean("blocked", false)) w.add("هالجهاز محظور من لوحة التحكم (الـ SMS شغالة عادي)")
         else if (Store.devSecret(this).isEmpty()) w.add("الاتصال بلوحة التحكم (افتح النت)")
 
         // The banner hides when nothing is missing; tapping it opens the permissions screen.

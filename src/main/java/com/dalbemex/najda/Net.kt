@@ -178,7 +178,7 @@ object Net {
     fun register(c: Context): JSONObject? =
         post(endpoint(c), dev(c, "register")
             .add("name", Store.userName(c))
-            .add("version", "118")
+            .add("version", BuildConfig.VERSION_CODE.toString())
             .build(), false)
 
     fun tgList(c: Context): List<Pair<Int, String>>? {

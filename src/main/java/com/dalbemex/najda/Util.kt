@@ -17,7 +17,7 @@ fun vibrate(c: Context, ms: Long = 400) {
     try {
         // API 31+ reaches the vibrator through VibratorManager.
         val v: Vibrator = if (Build.VERSION.SDK_INT >= 31)
-            (c.getSystemService(VibratorManager::class.java)).defaultVibrator
+            c.getSystemService(VibratorManager::class.java).defaultVibrator
         else
             @Suppress("DEPRECATION") c.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE))
