@@ -303,7 +303,7 @@ class Device {
     }
 
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun fields(v: View) = all(v).filter { it is EditText && it.isShown }.map { it as EditText }
+    private fun fields(v: View) = all(v).filterIsInstance<EditText>().filter { it.isShown }
 
     /** Runs what is due on the main thread and plays the system's part: activities, services. */
     private fun settle() { repeat(15) { shadowOf(Looper.getMainLooper()).idle(); step(); Thread.sleep(40) } }

@@ -45,7 +45,7 @@ class Panel(port: Int = 0, private val live: Boolean = false, private val file: 
     fun stop() = server.stop(0)
 
     private fun load() = Properties().apply { file.reader(Charsets.UTF_8).use { load(it) } }
-    private fun set(k: String) = if (live) load().getProperty(k, "") else conf.getProperty(k, "")
+    private fun setting(k: String) = if (live) load().getProperty(k, "") else conf.getProperty(k, "")
 
     @Synchronized
     private fun handle(ex: HttpExchange) {
@@ -71,11 +71,11 @@ class Panel(port: Int = 0, private val live: Boolean = false, private val file: 
     private fun err(e: String) = JSONObject().put("ok", false).put("error", e)
 
     private fun api(f: Map<String, String>): JSONObject {
-        if (f["app"] != set("app_key")) return err("app")
+        if (f["app"] != setting("app_key")) return err("app")
         val action = f["action"] ?: ""
-        if (action == "config") return ok().put("server_url", url).put("tg_bot", set("tg_bot"))
-            .put("refresh_hours", set("refresh_hours").toInt()).put("flashlight", set("flashlight").toBoolean())
-            .put("numbers", JSONArray(set("numbers"))).put("v", set("v").toLong()).put("update", JSONObject(set("update")))
+        if (action == "config") return ok().put("server_url", url).put("tg_bot", setting("tg_bot"))
+            .put("refresh_hours", setting("refresh_hours").toInt()).put("flashlight", setting("flashlight").toBoolean())
+            .put("numbers", JSONArray(setting("numbers"))).put("v", setting("v").toLong()).put("update", JSONObject(setting("update")))
         if (action == "register") return register(f)
         if (action in listOf("update", "stop", "audio")) {
             val s = sessions[f["token"]]
@@ -118,7 +118,7 @@ class Panel(port: Int = 0, private val live: Boolean = false, private val file: 
         return ok().put("dsecret", if (old == null) d.secret else "").put("code", d.code).put("tg_links", links[id]?.size ?: 0)
     }
 
-    private fun blocked(d: Device) = set("blocked").split(',').map { it.trim() }.any { it.isNotEmpty() && (it == d.id || it == d.name) }
+    private fun blocked(d: Device) = setting("blocked").split(',').map { it.trim() }.any { it.isNotEmpty() && (it == d.id || it == d.name) }
 
     private fun point(f: Map<String, String>) = JSONObject().put("t", System.currentTimeMillis())
         .also { p -> listOf("lat", "lng", "accuracy", "battery", "charging").forEach { k -> f[k]?.let { p.put(k, it) } } }
